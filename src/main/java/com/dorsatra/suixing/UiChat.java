@@ -140,8 +140,8 @@ final class UiChat {
         ui.click(send, ui.green, 25, false, this::send);
         ui.click(stop, ui.red, 25, false, this::confirmStop);
         // Each keystroke persists the draft under key and re-evaluates whether send is allowed.
-        ui.watch(input, text -> {
-            a.saveDraft(key, text);
+        ui.watch(input, draft -> {
+            a.saveDraft(key, draft);
             updateSend();
         });
         // When the scroll view gets shorter, e.g. as the keyboard opens, and the user was within
