@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the phone: the README's start command runs this class, which starts MainActivity
+ * under Robolectric as its host, plays the steps given in -Dsteps (e.g. "click 离线体验; await 会话"),
+ * prints the window's texts after each and saves the last screen to target/screen.png.
+ */
+package com.dorsatra.suixing;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Host {
+    @Test public void start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen screen = new Screen(activity);
+        screen.await("随行");
+        System.out.println("=== start\n" + screen.text());
+        for (String step : System.getProperty("steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            String verb = step.split(" ", 2)[0], value = step.substring(verb.length()).trim();
+            if (verb.equals("click")) screen.click(value);
+            else if (verb.equals("tap")) screen.tap(value);
+            else if (verb.equals("button")) screen.button(value);
+            else if (verb.equals("await")) screen.await(value);
+            else if (verb.equals("type")) screen.type(value.split("=", 2)[0], value.split("=", 2)[1]);
+            else throw new IllegalArgumentException("unknown step " + step);
+            screen.idle();
+            System.out.println("=== " + step + "\n" + screen.text());
+        }
+        View root = screen.root();
+        Bitmap image = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(image));
+        try (OutputStream out = new FileOutputStream("target/screen.png")) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== screenshot: target/screen.png");
+    }
+}
