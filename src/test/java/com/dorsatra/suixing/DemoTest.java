@@ -7,7 +7,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The offline demo, driven through MainActivity's own screens over DemoData. */
@@ -16,7 +15,7 @@ public class DemoTest {
     private Screen screen;
 
     @Before public void openDemo() {
-        screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        screen = Screen.launch();
         screen.click("离线体验").await("修复购物车数量同步");
     }
 

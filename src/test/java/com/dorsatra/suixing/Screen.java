@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,6 +24,12 @@ final class Screen {
     private final Activity activity;
 
     Screen(Activity activity) { this.activity = activity; }
+
+    /** Starts MainActivity as the launcher does, with the key store stand-in registered. */
+    static Screen launch() {
+        stub.AndroidKeyStore.install();
+        return new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
 
     /** MobileClient keeps its connection in static fields, which outlive a test's application. */
     static void reset() throws Exception {
