@@ -161,11 +161,12 @@ public final class Connector {
 
         Thread(String id, String project, String title) { this.id = id; this.project = project; this.title = title; }
 
-        void add(String role, String text) { messages.add(new String[]{role, text}); updated = System.currentTimeMillis() / 1000; }
+        void add(String role, String text) { messages.add(new String[]{role, text}); }
 
         void start(String text, Upload attachment) {
             add("user", attachment == null ? text : text + "\n[附件 " + attachment.name + "，" + attachment.bytes.length + " 字节]");
             turn = "turn" + (++sequence);
+            updated = System.currentTimeMillis() / 1000;
             command = "make test";
         }
 

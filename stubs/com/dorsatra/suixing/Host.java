@@ -1,12 +1,16 @@
 /*
- * Stand-in for the phone: the README's start command runs this class, which starts MainActivity
- * under Robolectric as its host, plays the steps given in -Dsteps (e.g. "click 离线体验; await 会话"),
- * prints the window's texts after each and saves the last screen to target/screen.png.
+ * Stand-in for the phone: the README's start command runs this class, which starts the relay
+ * stand-in and MainActivity under Robolectric as its host, plays the steps given in -Dsteps (e.g.
+ * "click 离线体验; await 会话"), prints the window's texts after each and saves the last screen to
+ * target/screen.png. "${connection}" in a step is the relay's connection string; "confirm" types
+ * the check code on screen at the computer; "link" opens the relay's pair link.
  */
 package com.dorsatra.suixing;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -14,23 +18,26 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import stub.Relay;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Host {
     @Test public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen screen = new Screen(activity);
+        Relay relay = new Relay(0);
+        Screen screen = Screen.launch();
         screen.await("随行");
         System.out.println("=== start\n" + screen.text());
         for (String step : System.getProperty("steps", "").split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
-            String verb = step.split(" ", 2)[0], value = step.substring(verb.length()).trim();
+            String verb = step.split(" ", 2)[0], value = step.substring(verb.length()).trim().replace("${connection}", relay.connection);
             if (verb.equals("click")) screen.click(value);
+            else if (verb.equals("confirm")) relay.confirm(screen.await("核对码").text().replaceAll("(?s).*?\\n([0-9]{6})\\n.*", "$1"));
+            else if (verb.equals("link")) screen.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(relay.link)));
             else if (verb.equals("tap")) screen.tap(value);
             else if (verb.equals("button")) screen.button(value);
             else if (verb.equals("await")) screen.await(value);
@@ -46,5 +53,6 @@ public class Host {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== screenshot: target/screen.png");
+        relay.stop();
     }
 }

@@ -17,18 +17,23 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: reads and drives the views of the current window, letting background work finish. */
 final class Screen {
-    private final Activity activity;
+    final Activity activity;
+    ActivityController<MainActivity> controller;
 
     Screen(Activity activity) { this.activity = activity; }
 
     /** Starts MainActivity as the launcher does, with the key store stand-in registered. */
     static Screen launch() {
         stub.AndroidKeyStore.install();
-        return new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Screen screen = new Screen(controller.get());
+        screen.controller = controller;
+        return screen;
     }
 
     /** MobileClient keeps its connection in static fields, which outlive a test's application. */
