@@ -108,7 +108,7 @@ final class SignedUpdate {
   }
 
   private static HttpsURLConnection connect(String path) throws IOException {
-    HttpsURLConnection connection = (HttpsURLConnection) new URL(BASE + path).openConnection();
+    HttpsURLConnection connection = (HttpsURLConnection) new URL(System.getProperty("suixing.updates", BASE) + path).openConnection();
     // Redirects are not followed, so a redirect response fails the 200 check in stream.
     connection.setInstanceFollowRedirects(false);
     connection.setUseCaches(false);
