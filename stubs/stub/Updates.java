@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +25,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -39,22 +37,9 @@ public final class Updates {
     private byte[] manifest, apk;
 
     public Updates(File file, String version, long build, String notes) throws Exception {
-        File store = File.createTempFile("updates", ".p12");
-        store.delete();
-        store.deleteOnExit();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "updates", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1",
-                "-ext", "san=ip:127.0.0.1", "-validity", "30", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                "-storepass", "update-pass", "-keypass", "update-pass").inheritIO().start();
-        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
-        keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(store)) { keys.load(in, "update-pass".toCharArray()); }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, "update-pass".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(managers.getKeyManagers(), null, null);
+        keys = Relay.certificate("updates");
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.setHttpsConfigurator(new HttpsConfigurator(Relay.tls(keys)));
         server.createContext("/mobile/", this::handle);
         server.start();
         base = "https://127.0.0.1:" + server.getAddress().getPort() + "/mobile/";
