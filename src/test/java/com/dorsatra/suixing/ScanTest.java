@@ -46,6 +46,39 @@ public class ScanTest {
         assertNull(QrDecoder.picture(400, 400, pixels));
     }
 
+    @Test public void cameraFrameWithCodeIsReturnedByScanActivity() throws Exception {
+        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ScanActivity scanner = org.robolectric.Robolectric.buildActivity(ScanActivity.class).setup().get();
+        // The display stand-in: the preview's surface becomes ready, as the system reports it.
+        android.view.TextureView preview = (android.view.TextureView) field(scanner, "preview");
+        android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture(0);
+        preview.setSurfaceTexture(texture);
+        scanner.onSurfaceTextureAvailable(texture, 720, 1280);
+        Screen screen = new Screen(scanner);
+        android.hardware.Camera camera = null;
+        // The device stand-in: the camera that ScanCamera opened, whose preview frames the test feeds.
+        Object opener = field(scanner, "camera");
+        for (int i = 0; i < 100 && camera == null; i++) { screen.idle(); camera = (android.hardware.Camera) field(opener, "camera"); }
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(relay.link, BarcodeFormat.QR_CODE, Math.min(size.width, size.height), Math.min(size.width, size.height));
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) for (int x = 0; x < code.getWidth(); x++) frame[(y + top) * size.width + x + left] = (byte) (code.get(x, y) ? 0 : 255);
+        for (int i = 0; i < 100 && !scanner.isFinishing(); i++) { shadowOf(camera).invokePreviewCallback(frame); screen.idle(); }
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals(relay.connection, PairLink.scanned(shadowOf(scanner).getResultIntent().getStringExtra("connection")));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     @Test public void scannedLinkContinuesPairingAndManualFallsBackToForm() throws Exception {
         Screen screen = Screen.launch();
         screen.click("扫一扫连接电脑");
