@@ -73,6 +73,40 @@ public class ScanTest {
         assertEquals(relay.connection, PairLink.scanned(shadowOf(scanner).getResultIntent().getStringExtra("connection")));
     }
 
+    @Test @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void pickedPictureIsDecodedAndOneWithoutCodeIsRefused() throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(relay.link, BarcodeFormat.QR_CODE, 400, 400);
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 400; y++) for (int x = 0; x < 400; x++) image.setPixel(x, y, code.get(x, y) ? 0xff000000 : 0xffffffff);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        image.eraseColor(0xffffffff);
+        java.io.ByteArrayOutputStream blank = new java.io.ByteArrayOutputStream();
+        image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, blank);
+
+        ScanActivity scanner = pick(blank.toByteArray(), "content://pictures/blank.png");
+        android.view.View retry = (android.view.View) field(scanner, "retry");
+        for (int i = 0; i < 100 && retry.getVisibility() != android.view.View.VISIBLE; i++) new Screen(scanner).idle();
+        assertEquals(android.view.View.VISIBLE, retry.getVisibility());
+        assertEquals(false, scanner.isFinishing());
+
+        ScanActivity found = pick(png.toByteArray(), "content://pictures/code.png");
+        for (int i = 0; i < 100 && !found.isFinishing(); i++) new Screen(found).idle();
+        assertEquals(relay.connection, PairLink.scanned(shadowOf(found).getResultIntent().getStringExtra("connection")));
+    }
+
+    /** Opens the scanner, taps its picture button and answers the document picker with the image. */
+    private static ScanActivity pick(byte[] picture, String address) throws Exception {
+        ScanActivity scanner = org.robolectric.Robolectric.buildActivity(ScanActivity.class).setup().get();
+        android.net.Uri uri = android.net.Uri.parse(address);
+        shadowOf(scanner.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(picture));
+        ((android.view.View) field(scanner, "album")).performClick();
+        Intent picker = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(scanner).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        return scanner;
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
