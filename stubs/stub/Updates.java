@@ -4,15 +4,25 @@
  * notes and the given file's real size and sha256, signed SHA256withRSA with update-private.der,
  * and /mobile/downloads/Suixing.apk with the file's bytes. The app reaches it through the
  * suixing.updates system property; trust() adds its certificate to the trusted ones of this
- * process, as a phone would with an installed certificate.
+ * process, as a phone would with an installed certificate. release() builds the app's package
+ * with aapt under another version and signs it with apksigner using a release key made by
+ * keytool; the installed app is marked as signed by the same key, as a phone running the
+ * release build would be.
  */
 package stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.SigningDetails;
+import android.content.pm.SigningInfo;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -29,22 +39,45 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 public final class Updates {
     public final String base;
     private final HttpsServer server;
     private final KeyStore keys;
+    private final File release;
     private byte[] manifest, apk;
 
-    public Updates(File file, String version, long build, String notes) throws Exception {
+    public Updates(String version, long build, String notes) throws Exception {
         keys = Relay.certificate("updates");
+        release = Relay.keyStore("release");
+        KeyStore signer = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(release)) { signer.load(in, "stand-in".toCharArray()); }
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = new SigningInfo(
+                new SigningDetails(new android.content.pm.Signature[]{new android.content.pm.Signature(signer.getCertificate("release").getEncoded())}, SigningDetails.SignatureSchemeVersion.SIGNING_BLOCK_V3));
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(Relay.tls(keys)));
         server.createContext("/mobile/", this::handle);
         server.start();
         base = "https://127.0.0.1:" + server.getAddress().getPort() + "/mobile/";
-        publish(file, version, build, notes, false);
+        publish(release(version, build), version, build, notes, false);
         System.out.println("Update stand-in: " + base + " (run the app with -Dsuixing.updates=" + base + ")");
+    }
+
+    /** The app's package as the given version and build, signed with the release key. */
+    public File release(String version, long build) throws Exception {
+        File unsigned = new File("target/suixing-" + version + "-unsigned.apk"), signed = new File("target/suixing-" + version + ".apk");
+        run("aapt", "package", "-f", "--replace-version", "--version-code", String.valueOf(build), "--version-name", version,
+                "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res", "-A", "src/main/assets",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.getPath());
+        run("apksigner", "sign", "--ks", release.getPath(), "--ks-pass", "pass:stand-in", "--v4-signing-enabled", "false",
+                "--out", signed.getPath(), unsigned.getPath());
+        return signed;
+    }
+
+    private static void run(String... command) throws Exception {
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IllegalStateException(command[0] + " failed");
     }
 
     /** Signs a new manifest for the file; a forged one is signed with another key. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone: the README's start command runs this class, which starts the relay and
- * update stand-ins (the update offers the resource package as 1.1.0) and MainActivity under Robolectric as its host, plays the steps given in -Dsteps (e.g.
+ * update stand-ins (the update offers a signed 1.1.0 build) and MainActivity under Robolectric as its host, plays the steps given in -Dsteps (e.g.
  * "click 离线体验; await 会话"), prints the window's texts after each and saves the last screen to
  * target/screen.png. "${connection}" in a step is the relay's connection string; "confirm" types
  * the check code on screen at the computer; "link" opens the relay's pair link.
@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -30,7 +29,7 @@ import stub.Updates;
 public class Host {
     @Test public void start() throws Exception {
         Relay relay = new Relay(0);
-        Updates updates = new Updates(new File("target/suixing.ap_"), "1.1.0", 10100, "");
+        Updates updates = new Updates("1.1.0", 10100, "");
         updates.trust();
         Screen screen = Screen.launch();
         screen.await("随行");

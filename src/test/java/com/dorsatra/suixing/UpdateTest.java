@@ -1,20 +1,25 @@
 package com.dorsatra.suixing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -24,17 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.Updates;
 
 /** The in-app update against the update stand-in, SignedUpdate's rules and UpdateProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private final File apk = new File("target/suixing.ap_");
     private Updates updates;
 
     @Before public void start() throws Exception {
-        updates = new Updates(apk, "1.1.0", 10100, "修复问题");
+        updates = new Updates("1.1.0", 10100, "修复问题");
         updates.trust();
     }
 
@@ -43,25 +48,64 @@ public class UpdateTest {
         System.clearProperty("suixing.updates");
     }
 
-    @Test public void checkOffersNewerVersionAndRefusesSameOrForged() throws Exception {
+    /** Opens the offer for 1.1.0 and starts the download. */
+    private static Screen download() {
         Screen screen = Screen.launch();
         screen.await("随行 1.1.0 可更新").click("随行 1.1.0 可更新").await("更新到随行 1.1.0");
         assertTrue(screen.text(), screen.text().contains("修复问题"));
-        screen.button("下载并安装");
-        // The served file is the resource package, not a signed build 10100, so validation refuses it.
-        screen.await("下载或校验失败，已保留当前版本。").button("取消");
+        return screen.button("下载并安装");
+    }
 
-        updates.publish(apk, "1.0.0", 10000, "", false);
+    private static Intent started(Screen screen) {
+        for (int i = 0; i < 200; i++, screen.idle()) {
+            Intent intent = shadowOf(screen.activity).getNextStartedActivity();
+            if (intent != null) return intent;
+        }
+        throw new AssertionError("nothing started:\n" + screen.text());
+    }
+
+    private static void toast(Screen screen, String text) {
+        for (int i = 0; i < 50 && !text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())); i++) screen.idle();
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void validatedDownloadGoesToInstallerThroughProvider() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        Screen screen = download();
+        Intent install = started(screen);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(UpdateProvider.TYPE, install.getType());
+        assertTrue(install.getData().toString(), install.getData().toString().startsWith("content://com.dorsatra.suixing.updates/"));
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Robolectric.setupContentProvider(UpdateProvider.class, "com.dorsatra.suixing.updates");
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(Files.readAllBytes(new File("target/suixing-1.1.0.apk").toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test public void installsNotAllowedSendToSettingsAndCancelWithoutPermission() throws Exception {
+        Screen screen = download().await("允许随行安装更新").button("去设置");
+        Intent settings = started(screen);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:com.dorsatra.suixing", settings.getDataString());
+        screen.controller.pause().resume();
+        toast(screen, "未授权安装，已取消更新");
+    }
+
+    @Test public void sameVersionForgedManifestAndForeignPackageAreRefused() throws Exception {
+        updates.publish(new File("target/suixing.ap_"), "1.1.0", 10100, "修复问题", false);
+        // The resource package is neither build 10100 nor signed with the release key.
+        download().await("下载或校验失败，已保留当前版本。").button("取消");
+
+        updates.publish(new File("target/suixing.ap_"), "1.0.0", 10000, "", false);
         Screen same = Screen.launch();
-        same.click("检查更新").idle();
-        for (int i = 0; i < 50 && !"已是最新版本 1.0.0".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())); i++) same.idle();
-        assertEquals("已是最新版本 1.0.0", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        same.click("检查更新");
+        toast(same, "已是最新版本 1.0.0");
 
-        updates.publish(apk, "1.1.0", 10100, "", true);
+        updates.publish(new File("target/suixing.ap_"), "1.1.0", 10100, "", true);
         Screen forged = Screen.launch();
-        forged.click("检查更新").idle();
-        for (int i = 0; i < 50 && !"暂时无法确认最新版本，请稍后重试".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())); i++) forged.idle();
-        assertEquals("暂时无法确认最新版本，请稍后重试", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        forged.click("检查更新");
+        toast(forged, "暂时无法确认最新版本，请稍后重试");
     }
 
     @Test public void signedUpdateChecksVersionOrderSizeAndHash() throws Exception {
