@@ -15,6 +15,8 @@ import android.view.View;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,7 @@ public class Host {
             if (step.isEmpty()) continue;
             String verb = step.split(" ", 2)[0], value = step.substring(verb.length()).trim().replace("${connection}", relay.connection);
             if (verb.equals("click")) screen.click(value);
-            else if (verb.equals("confirm")) relay.confirm(screen.await("核对码").text().replaceAll("(?s).*?\\n([0-9]{6})\\n.*", "$1"));
+            else if (verb.equals("confirm")) relay.confirm(checkCode(screen));
             else if (verb.equals("link")) screen.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(relay.link)));
             else if (verb.equals("tap")) screen.tap(value);
             else if (verb.equals("button")) screen.button(value);
@@ -58,5 +60,15 @@ public class Host {
         System.out.println("=== screenshot: target/screen.png");
         relay.stop();
         updates.stop();
+    }
+
+    /** Waits, as await does, up to ten seconds until the six-digit check code is on screen. */
+    private static String checkCode(Screen screen) {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            screen.idle();
+            Matcher code = Pattern.compile("(?m)^[0-9]{6}$").matcher(screen.text());
+            if (code.find()) return code.group();
+        }
+        throw new AssertionError("no check code on screen:\n" + screen.text());
     }
 }
