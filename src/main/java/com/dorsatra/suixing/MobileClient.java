@@ -62,7 +62,7 @@ public final class MobileClient {
     private static JSONObject object(String value) throws Notice { try { return new JSONObject(value); } catch (Exception e) { throw new Notice("返回内容无效，请检查服务和连接器版本。"); } }
     private static JSONObject value(String name, Object value) throws Notice { try { return new JSONObject().put(name, value); } catch (Exception e) { throw new Notice("请求格式不正确，请重试。"); } }
     private static byte[] encode(JSONObject value) { return value.toString().getBytes(StandardCharsets.UTF_8); }
-    private static String prefix(String site) throws Exception { return "site." + Wire.challenge(site) + "."; }
+    private static String prefix(String site) throws Exception { return "site." + Wire.sha256Hex(site) + "."; }
     /**
      * The vault bytes are zeroed once converted, leaving only the String copy.
      */
@@ -425,14 +425,14 @@ public final class MobileClient {
         Auth(WireHttp.Address address, String prefix, String token, long revision) throws Exception {
             if (!token.matches("sx2_[0-9a-f]{64}")) throw new Notice("连接信息已损坏，请移除该服务后重新配对。");
             site = address.site; origin = address.origin; this.prefix = prefix; this.token = token;
-            // The first 13 hex digits (52 bits) of the token's challenge always fit a positive
+            // The first 13 hex digits (52 bits) of the token's SHA-256 digest always fit a positive
             // long; adding one keeps the owner at least 1.
-            this.revision = revision; owner = Long.parseLong(Wire.challenge(token).substring(0, 13), 16) + 1;
+            this.revision = revision; owner = Long.parseLong(Wire.sha256Hex(token).substring(0, 13), 16) + 1;
         }
         /**
          * Slot names include the site prefix, so the same device id paired through two sites uses
          * separate keys.
          */
-        String slot(String id) throws Exception { return prefix + "device." + Wire.challenge(id); }
+        String slot(String id) throws Exception { return prefix + "device." + Wire.sha256Hex(id); }
     }
 }

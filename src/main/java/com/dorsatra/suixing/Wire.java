@@ -52,8 +52,8 @@ public final class Wire {
     return hex(value);
   }
 
-  public static String challenge(String clientToken) throws GeneralSecurityException {
-    return hex(MessageDigest.getInstance("SHA-256").digest(clientToken.getBytes(StandardCharsets.UTF_8)));
+  public static String sha256Hex(String value) throws GeneralSecurityException {
+    return hex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));
   }
 
   public static KeyPair generate() throws GeneralSecurityException {
@@ -113,18 +113,18 @@ public final class Wire {
     public final String code;
     public final byte[] keys = new byte[64];
 
-    private Pairing(byte[] keys0) throws GeneralSecurityException {
+    private Pairing(byte[] secret) throws GeneralSecurityException {
       var bytes = ByteBuffer.wrap(keys);
-      bytes.put(expand(keys0, "up")).put(expand(keys0, "down"));
-      long raw = ByteBuffer.wrap(expand(keys0, "check")).getInt() & 0xffff_ffffL;
+      bytes.put(expand(secret, "up")).put(expand(secret, "down"));
+      long raw = ByteBuffer.wrap(expand(secret, "check")).getInt() & 0xffff_ffffL;
       code = String.format(Locale.ROOT, "%06d", raw % 1_000_000L);
     }
   }
 
   public static Pairing derive(
-      KeyPair pair, String peerPublicKey, String serverToken, long expiresAtMillis)
+      KeyPair pair, String peerPublicKey, String device, long owner)
       throws GeneralSecurityException {
-    if (!isId(serverToken) || expiresAtMillis <= 0) throw new GeneralSecurityException();
+    if (!isId(device) || owner <= 0) throw new GeneralSecurityException();
     var parameters = ((ECPublicKey) pair.getPublic()).getParams();
     var peer = KeyFactory.getInstance("EC")
         .generatePublic(new ECPublicKeySpec(decodePoint(parameters, peerPublicKey), parameters));
@@ -136,7 +136,7 @@ public final class Wire {
     try {
       keyMaterial =
           hmac(
-              ("mobile-v1|" + expiresAtMillis + "|" + serverToken).getBytes(StandardCharsets.UTF_8),
+              ("mobile-v1|" + owner + "|" + device).getBytes(StandardCharsets.UTF_8),
               shared);
       return new Pairing(keyMaterial);
     } finally {
@@ -148,24 +148,24 @@ public final class Wire {
   private static Cipher cipher(
       int mode,
       byte[] keys,
-      String sessionId,
-      String clientId,
-      String serverToken,
-      long expiresAtMillis,
+      String device,
+      String session,
+      String rid,
+      long at,
       byte[] nonce)
       throws GeneralSecurityException {
     if (keys.length != 64
-        || !isId(sessionId)
-        || !isId(clientId)
-        || !isId(serverToken)
-        || expiresAtMillis <= 0) throw new GeneralSecurityException();
-    var toClient = mode == Cipher.ENCRYPT_MODE;
+        || !isId(device)
+        || !isId(session)
+        || !isId(rid)
+        || at <= 0) throw new GeneralSecurityException();
+    var request = mode == Cipher.ENCRYPT_MODE;
     var aad =
-        "v1|" + (toClient ? "request" : "response") + "|" + sessionId + "|" + clientId + "|" + serverToken + "|" + expiresAtMillis;
+        "v1|" + (request ? "request" : "response") + "|" + device + "|" + session + "|" + rid + "|" + at;
     var result = Cipher.getInstance("AES/GCM/NoPadding");
     result.init(
         mode,
-        new SecretKeySpec(keys, toClient ? 0 : 32, 32, "AES"),
+        new SecretKeySpec(keys, request ? 0 : 32, 32, "AES"),
         new GCMParameterSpec(128, nonce));
     result.updateAAD(aad.getBytes(StandardCharsets.UTF_8));
     return result;
@@ -173,17 +173,17 @@ public final class Wire {
 
   public static String seal(
       byte[] keys,
-      String sessionId,
-      String clientId,
-      String serverToken,
-      long expiresAtMillis,
+      String device,
+      String session,
+      String rid,
+      long at,
       byte[] plaintext)
       throws GeneralSecurityException {
     if (plaintext.length > 47_000) throw new GeneralSecurityException();
     var nonce = new byte[12];
     RANDOM.nextBytes(nonce);
     var payload =
-        cipher(Cipher.ENCRYPT_MODE, keys, sessionId, clientId, serverToken, expiresAtMillis, nonce)
+        cipher(Cipher.ENCRYPT_MODE, keys, device, session, rid, at, nonce)
             .doFinal(plaintext);
     var frame = ByteBuffer.allocate(nonce.length + payload.length).put(nonce).put(payload).array();
     return Base64.getEncoder().encodeToString(frame);
@@ -191,10 +191,10 @@ public final class Wire {
 
   public static byte[] open(
       byte[] keys,
-      String sessionId,
-      String clientId,
-      String serverToken,
-      long expiresAtMillis,
+      String device,
+      String session,
+      String rid,
+      long at,
       String packet)
       throws GeneralSecurityException {
     if (packet == null || packet.length() > 3_145_728) throw new GeneralSecurityException();
@@ -202,7 +202,7 @@ public final class Wire {
     if (frame.length < 28) throw new GeneralSecurityException();
     var nonce = Arrays.copyOf(frame, 12);
     return cipher(
-            Cipher.DECRYPT_MODE, keys, sessionId, clientId, serverToken, expiresAtMillis, nonce)
+            Cipher.DECRYPT_MODE, keys, device, session, rid, at, nonce)
         .doFinal(frame, 12, frame.length - 12);
   }
 }
