@@ -310,13 +310,13 @@ public final class MainActivity extends Activity {
         // Same clear-first rule as for the picker.
         scanned = null;
         if (target == null || !current(scanPage) || busy || demo) return;
-        // Result code 1 (RESULT_FIRST_USER) from the scanner is passed on as a null address.
-        if (result == 1) {
+        // The scanner's MANUAL result is passed on as a null address.
+        if (result == ScanActivity.MANUAL) {
             target.accept(null);
         } else if (result == RESULT_OK && value != null) {
-            // The "connection" extra is passed through PairLink.scanned; a null result is dropped
+            // The CONNECTION extra is passed through PairLink.scanned; a null result is dropped
             // without calling the receiver.
-            String address = PairLink.scanned(value.getStringExtra("connection"));
+            String address = PairLink.scanned(value.getStringExtra(ScanActivity.CONNECTION));
             if (address != null) target.accept(address);
         }
     }
@@ -354,8 +354,8 @@ public final class MainActivity extends Activity {
         if (page == null) return;
         FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) page.getLayoutParams();
         // Same width rule as startPage: 700 dp centred on screens at least 720 dp wide, otherwise
-        // -1, meaning match parent.
-        layout.width = configuration.screenWidthDp >= 720 ? ui.dp(700) : -1;
+        // match parent.
+        layout.width = configuration.screenWidthDp >= 720 ? ui.dp(700) : Ui.FULL;
         page.setLayoutParams(layout);
         frame.requestApplyInsets();
     }
@@ -449,7 +449,7 @@ public final class MainActivity extends Activity {
         // the page opens.
         page.setFocusableInTouchMode(true);
         page.requestFocus();
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(Ui.FULL, Ui.FULL, Gravity.CENTER_HORIZONTAL);
         if (getResources().getConfiguration().screenWidthDp >= 720) layout.width = ui.dp(700);
         frame.addView(page, layout);
         // Every page built in demo mode starts with a banner row.
@@ -868,7 +868,7 @@ public final class MainActivity extends Activity {
                 ui.gap(text, 5);
             }
             serviceInfo(text, site);
-            ui.click(text, 0, 14, false, () -> selectService(site));
+            ui.click(text, Color.TRANSPARENT, 14, false, () -> selectService(site));
             ui.add(row, ui.link("移除", ui.red, () -> removeService(site, next)));
             ui.gap(body, 12);
         }
@@ -1077,7 +1077,7 @@ public final class MainActivity extends Activity {
             String status = !paired(value) ? "本机待配对" : online(value) ? "在线" : "离线";
             ui.add(info, ui.text(value.optString("os") + " · " + status, 13,
                     online(value) ? ui.green : ui.muted, false));
-            ui.click(text, 0, 14, false, () -> onMachineClicked(value));
+            ui.click(text, Color.TRANSPARENT, 14, false, () -> onMachineClicked(value));
             if (!demo) ui.add(row, ui.link("解绑", ui.red, () -> forget(value)));
             ui.gap(body, 10);
         }

@@ -121,10 +121,10 @@ public final class ScanActivity extends Activity implements
         viewport.setBackgroundColor(DARK);
         preview = new TextureView(this);
         preview.setSurfaceTextureListener(this);
-        viewport.addView(preview, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        viewport.addView(preview, new FrameLayout.LayoutParams(Ui.FULL, Ui.FULL, Gravity.CENTER));
         viewport.addOnLayoutChangeListener((view, left, top, right, bottom,
                                             oldLeft, oldTop, oldRight, oldBottom) -> fit());
-        viewport.addView(new GuideView(), -1, -1);
+        viewport.addView(new GuideView(), Ui.FULL, Ui.FULL);
 
         status = ui.add(root, ui.pad(ui.centered(ui.text("\u6b63\u5728\u6253\u5f00\u76f8\u673a\u2026",
                 15, ui.ink, false)), 14, 12));

@@ -129,7 +129,7 @@ final class UiAttachment {
             displayName = cursor.getString(nameIndex);
           }
           // Files larger than 10 MB are rejected.
-          if (sizeIndex >= 0 && cursor.getLong(sizeIndex) > 10485760L) {
+          if (sizeIndex >= 0 && cursor.getLong(sizeIndex) > MobileClient.Attachment.LIMIT) {
             throw new MobileClient.Notice("请选择不超过 10 MB 的文件。");
           }
         }
@@ -148,8 +148,8 @@ final class UiAttachment {
             throw new InterruptedException();
           }
           // The cap is enforced again while reading, in case the size column is missing or wrong.
-          // A file of exactly 10485760 bytes passes, and one more byte is rejected.
-          if (bytes.size() + count > 10485760) {
+          // A file of exactly LIMIT bytes passes, and one more byte is rejected.
+          if (bytes.size() + count > MobileClient.Attachment.LIMIT) {
             throw new MobileClient.Notice("请选择不超过 10 MB 的文件。");
           }
           bytes.write(buffer, 0, count);

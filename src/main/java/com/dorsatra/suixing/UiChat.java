@@ -9,9 +9,11 @@
  */
 package com.dorsatra.suixing;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -97,28 +99,27 @@ final class UiChat {
         title = ui.add(text, ui.centered(ui.single("", 16, ui.ink, true)));
         ui.gap(text, 4);
         project = ui.add(text, ui.centered(ui.single("", 12, ui.muted, false)));
-        ui.click(text, 0, 12, false, this::info);
+        ui.click(text, Color.TRANSPARENT, 12, false, this::info);
         ui.add(header, ui.iconButton("settings", "会话信息", this::info));
         ui.divider(a.page);
         timeline = ui.pad(ui.col(), 18, 12);
         scroll = ui.grow(a.page, ui.scroll(timeline));
         scroll.setBackgroundColor(ui.surface);
         more = ui.add(timeline, ui.link("查看更早的消息", ui.green, () -> read(true)));
-        more.setVisibility(8);
+        more.setVisibility(View.GONE);
         messages = ui.add(timeline, ui.col());
         activity = ui.add(timeline, ui.pad(ui.small("正在读取对话…"), 2, 12));
-        activity.setAccessibilityLiveRegion(1);
+        activity.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         LinearLayout bottom = ui.add(a.page, ui.pad(ui.col(), 14, 9));
         bottom.setBackgroundColor(ui.surface);
         state = ui.add(bottom, ui.pad(ui.small(""), 2, 7));
-        state.setAccessibilityLiveRegion(1);
+        state.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         approval = ui.add(bottom, ui.button("", ui.warn, ui.amber, false, this::review));
         attachment = new UiAttachment(a, bottom, this::update);
         LinearLayout box = ui.add(bottom, ui.pad(ui.row(), 5, 5));
         box.setBackground(ui.shape(ui.surface, 26, true));
-        // 80 is Gravity.BOTTOM, so the icons stay at the bottom edge as the multi-line field
-        // grows.
-        box.setGravity(80);
+        // The icons stay at the bottom edge as the multi-line field grows.
+        box.setGravity(Gravity.BOTTOM);
         input = ui.grow(box, ui.field("继续这段对话…", InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 4_000));
         input.setSingleLine(false);
@@ -132,7 +133,7 @@ final class UiChat {
         input.setText(a.draft(key));
         input.setSelection(input.length());
         ui.pad(input, 12, 8);
-        int icon = ui.night ? ui.paper : -1;
+        int icon = ui.night ? ui.paper : Color.WHITE;
         send = ui.add(box, ui.icon("send", icon, 44));
         stop = ui.add(box, ui.icon("stop", icon, 44));
         send.setContentDescription("发送");
@@ -224,12 +225,12 @@ final class UiChat {
         else if (readOnce && !running() && !canSend)
             text = "当前只读，请在电脑连接器中允许此项目。";
         state.setText(text);
-        state.setVisibility(text.isEmpty() ? 8 : 0);
+        state.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
         // A running turn whose id is known shows stop instead of send; the approval button is
         // shown only in that state.
         boolean stopping = running() && !turn.isEmpty();
         JSONObject item = approvals.optJSONObject(0);
-        approval.setVisibility(item != null && stopping ? 0 : 8);
+        approval.setVisibility(item != null && stopping ? View.VISIBLE : View.GONE);
         if (item != null) {
             String label = item.optString("kind").equals("file") ? "确认文件改动"
                     : "确认执行命令";
@@ -240,8 +241,8 @@ final class UiChat {
         }
         ui.enable(approval, ready());
         ui.enable(stop, ready());
-        stop.setVisibility(stopping ? 0 : 8);
-        send.setVisibility(stopping ? 8 : 0);
+        stop.setVisibility(stopping ? View.VISIBLE : View.GONE);
+        send.setVisibility(stopping ? View.GONE : View.VISIBLE);
         input.setEnabled(!a.locked() && readOnce && !archived()
                 && (canSend || running()));
         input.setHint(!readOnce ? "正在连接…" : running() ? "可先写下一条消息…"
@@ -330,10 +331,10 @@ final class UiChat {
                 this.next = cursorValue.equals(cursor) ? "" : cursorValue;
             }
             merge(values, older);
-            more.setVisibility(this.next.isEmpty() ? 8 : 0);
+            more.setVisibility(this.next.isEmpty() ? View.GONE : View.VISIBLE);
             activity.setText(running() && approvals.length() == 0 ? "Codex 正在工作…"
                     : loaded.isEmpty() ? "还没有消息" : "");
-            activity.setVisibility(activity.length() > 0 ? 0 : 8);
+            activity.setVisibility(activity.length() > 0 ? View.VISIBLE : View.GONE);
             update();
             // Prepending grows the timeline above the viewport; shifting by the height change
             // keeps the same message in view. Example: y 0, height 1500 before and 2400 after
@@ -350,7 +351,7 @@ final class UiChat {
             if (older) a.toast(text);
             else {
                 error = text;
-                activity.setVisibility(8);
+                activity.setVisibility(View.GONE);
             }
             update();
             schedule();

@@ -10,6 +10,7 @@
  */
 package com.dorsatra.suixing;
 
+import android.graphics.Color;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
@@ -249,15 +250,15 @@ final class UiInbox {
                 : a.archived ? "还没有归档会话。" : "还没有会话，点「新建会话」开始聊天。");
         more.setVisibility(next.isEmpty() ? View.GONE : View.VISIBLE);
         ui.enable(more, true);
-        // The Calendar field numbers are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so this
-        // gives local midnight today; adding -1 to field 5 (DATE) then gives midnight yesterday.
+        // Clearing the time fields gives local midnight today; going back one DATE then gives
+        // midnight yesterday.
         Calendar first = Calendar.getInstance();
-        first.set(11, 0);
-        first.set(12, 0);
-        first.set(13, 0);
-        first.set(14, 0);
+        first.set(Calendar.HOUR_OF_DAY, 0);
+        first.set(Calendar.MINUTE, 0);
+        first.set(Calendar.SECOND, 0);
+        first.set(Calendar.MILLISECOND, 0);
         long todayStart = first.getTimeInMillis();
-        first.add(5, -1);
+        first.add(Calendar.DATE, -1);
         long yesterdayStart = first.getTimeInMillis();
         // The insertion-ordered map keeps groups in the order of each project's first thread;
         // threads with no project share the empty-string group.
@@ -320,7 +321,7 @@ final class UiInbox {
         Ui ui = this.ui;
         LinearLayout line = ui.add(parent, ui.pad(ui.row(), 5, 12));
         // Opening a chat is refused with a toast while the computer is unreachable.
-        ui.click(line, 0, 14, false, () -> {
+        ui.click(line, Color.TRANSPARENT, 14, false, () -> {
             if (!a.linkOK || !MainActivity.online(a.device)) {
                 a.toast("请先连接电脑");
                 return;

@@ -27,7 +27,7 @@ final class UiPairing {
 private static final Pattern CONFIRM = Pattern.compile("(?<![0-9])[0-9]{6}(?![0-9])");
 /**
  * Clipboard text longer than this is treated as empty, not cut short; the address field uses the
- * same 2048 limit.
+ * same limit.
  */
 private static final int MAX_ADDRESS = 2048;
 private final MainActivity activity;
@@ -69,7 +69,7 @@ void open(Runnable back, String site) {
 	ui.grow(head, ui.text("连接串或服务地址", 15, ui.ink, true));
 	paste = ui.add(head, ui.link("粘贴连接串", ui.green, this::paste));
 	address = ui.add(body, ui.field("https://", InputType.TYPE_CLASS_TEXT
-		| InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, 2048));
+		| InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, MAX_ADDRESS));
 	address.setContentDescription("连接串或服务地址");
 	address.setTextDirection(View.TEXT_DIRECTION_LTR);
 	address.setSelectAllOnFocus(true);
