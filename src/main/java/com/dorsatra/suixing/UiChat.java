@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class UiChat {
-    private final MainActivity a;
+    private final MainActivity activity;
     private final Ui ui;
     private final String id;
     /**
@@ -36,7 +36,7 @@ final class UiChat {
      */
     private final String key;
     private JSONObject thread;
-    private TextView activity;
+    private TextView progress;
     private TextView approval;
     private TextView more;
     private TextView project;
@@ -83,39 +83,39 @@ final class UiChat {
      */
     private int sequence;
 
-    UiChat(MainActivity a, JSONObject item) {
-        this.a = a;
-        ui = a.ui;
+    UiChat(MainActivity activity, JSONObject item) {
+        this.activity = activity;
+        ui = activity.ui;
         thread = item;
         id = item.optString("id");
-        key = a.device.optString("id") + '/' + id;
+        key = activity.device.optString("id") + '/' + id;
     }
 
     void open() {
-        a.startPage(a::inbox);
-        LinearLayout header = ui.add(a.page, ui.pad(ui.row(), 4, 6));
-        ui.add(header, ui.iconButton("back", "返回会话列表", a::onBackPressed));
+        activity.startPage(activity::inbox);
+        LinearLayout header = ui.add(activity.page, ui.pad(ui.row(), 4, 6));
+        ui.add(header, ui.iconButton("back", "返回会话列表", activity::onBackPressed));
         LinearLayout text = ui.grow(header, ui.col());
         title = ui.add(text, ui.centered(ui.single("", 16, ui.ink, true)));
         ui.gap(text, 4);
         project = ui.add(text, ui.centered(ui.single("", 12, ui.muted, false)));
         ui.click(text, Color.TRANSPARENT, 12, false, this::info);
         ui.add(header, ui.iconButton("settings", "会话信息", this::info));
-        ui.divider(a.page);
+        ui.divider(activity.page);
         timeline = ui.pad(ui.col(), 18, 12);
-        scroll = ui.grow(a.page, ui.scroll(timeline));
+        scroll = ui.grow(activity.page, ui.scroll(timeline));
         scroll.setBackgroundColor(ui.surface);
         more = ui.add(timeline, ui.link("查看更早的消息", ui.green, () -> read(true)));
         more.setVisibility(View.GONE);
         messages = ui.add(timeline, ui.col());
-        activity = ui.add(timeline, ui.pad(ui.small("正在读取对话…"), 2, 12));
-        activity.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        LinearLayout bottom = ui.add(a.page, ui.pad(ui.col(), 14, 9));
+        progress = ui.add(timeline, ui.pad(ui.small("正在读取对话…"), 2, 12));
+        progress.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        LinearLayout bottom = ui.add(activity.page, ui.pad(ui.col(), 14, 9));
         bottom.setBackgroundColor(ui.surface);
         state = ui.add(bottom, ui.pad(ui.small(""), 2, 7));
         state.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         approval = ui.add(bottom, ui.button("", ui.warn, ui.amber, false, this::review));
-        attachment = new UiAttachment(a, bottom, this::update);
+        attachment = new UiAttachment(activity, bottom, this::update);
         LinearLayout box = ui.add(bottom, ui.pad(ui.row(), 5, 5));
         box.setBackground(ui.shape(ui.surface, 26, true));
         // The icons stay at the bottom edge as the multi-line field grows.
@@ -130,7 +130,7 @@ final class UiChat {
                 | EditorInfo.IME_ACTION_NONE);
         input.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         input.setBackground(null);
-        input.setText(a.draft(key));
+        input.setText(activity.draft(key));
         input.setSelection(input.length());
         ui.pad(input, 12, 8);
         int icon = ui.night ? ui.paper : Color.WHITE;
@@ -142,7 +142,7 @@ final class UiChat {
         ui.click(stop, ui.red, 25, false, this::confirmStop);
         // Each keystroke persists the draft under key and re-evaluates whether send is allowed.
         ui.watch(input, draft -> {
-            a.saveDraft(key, draft);
+            activity.saveDraft(key, draft);
             updateSend();
         });
         // When the scroll view gets shorter, e.g. as the keyboard opens, and the user was within
@@ -155,13 +155,13 @@ final class UiChat {
             if (after < before && timeline.getHeight()
                     - scroll.getScrollY() - before <= ui.dp(65)) bottom();
         });
-        a.watchDevices(this::update, () -> read(false));
+        activity.watchDevices(this::update, () -> read(false));
         update();
         read(false);
     }
 
     private boolean connected() {
-        return a.linkOK && MainActivity.online(a.device);
+        return activity.linkOK && MainActivity.online(activity.device);
     }
 
     private boolean running() {
@@ -169,7 +169,7 @@ final class UiChat {
     }
 
     private boolean archived() {
-        return a.archived || thread.optBoolean("archived");
+        return activity.archived || thread.optBoolean("archived");
     }
 
     /**
@@ -177,8 +177,8 @@ final class UiChat {
      * unacknowledged warning for this thread and no read error.
      */
     private boolean ready() {
-        return connected() && readOnce && !a.locked()
-                && !a.warnings.containsKey(key) && error.isEmpty();
+        return connected() && readOnce && !activity.locked()
+                && !activity.warnings.containsKey(key) && error.isEmpty();
     }
 
     /**
@@ -194,7 +194,7 @@ final class UiChat {
 
     private void update() {
         title.setText(MainActivity.title(thread));
-        project.setText(MainActivity.name(a.device) + " · "
+        project.setText(MainActivity.name(activity.device) + " · "
                 + thread.optString("project", "Codex"));
         // Only the first matching condition below sets the status line, so a lock hides offline,
         // offline hides errors, and so on; an empty text hides the line.
@@ -202,21 +202,21 @@ final class UiChat {
         state.setTextColor(ui.muted);
         state.setOnClickListener(null);
         state.setClickable(false);
-        if (a.locked()) text = "正在提交…";
+        if (activity.locked()) text = "正在提交…";
         else if (!connected()) {
-            text = a.linkOK ? "电脑已离线，点这里重连。" : "网络连接中断，点这里重连。";
-            state.setOnClickListener(view -> a.resync(true));
+            text = activity.linkOK ? "电脑已离线，点这里重连。" : "网络连接中断，点这里重连。";
+            state.setOnClickListener(view -> activity.resync(true));
         } else if (!error.isEmpty()) {
             text = error + "   重新连接";
             state.setTextColor(ui.red);
-            state.setOnClickListener(view -> a.resync(true));
-        } else if (a.warnings.containsKey(key)) {
-            text = a.warnings.get(key) + "  请先核对是否已执行，点此解除暂停。";
+            state.setOnClickListener(view -> activity.resync(true));
+        } else if (activity.warnings.containsKey(key)) {
+            text = activity.warnings.get(key) + "  请先核对是否已执行，点此解除暂停。";
             state.setTextColor(ui.red);
             // Tapping removes the warning that write() stored on failure, which lifts the block in
             // ready().
             state.setOnClickListener(view -> {
-                a.warnings.remove(key);
+                activity.warnings.remove(key);
                 update();
             });
         } else if (archived()) text = "已归档，请先在电脑上恢复会话。";
@@ -243,22 +243,22 @@ final class UiChat {
         ui.enable(stop, ready());
         stop.setVisibility(stopping ? View.VISIBLE : View.GONE);
         send.setVisibility(stopping ? View.GONE : View.VISIBLE);
-        input.setEnabled(!a.locked() && readOnce && !archived()
+        input.setEnabled(!activity.locked() && readOnce && !archived()
                 && (canSend || running()));
         input.setHint(!readOnce ? "正在连接…" : running() ? "可先写下一条消息…"
                 : canSend && !archived() ? "继续这段对话…" : "只读会话");
-        ui.enable(more, connected() && !reading && !a.locked());
+        ui.enable(more, connected() && !reading && !activity.locked());
         attachment.update(ready() && canSend && !running()
                 && !archived() && approvals.length() == 0);
         updateSend();
     }
 
     private void info() {
-        if (a.locked()) return;
+        if (activity.locked()) return;
         LinearLayout body = ui.pad(ui.col(), 18, 14);
         ui.add(body, ui.text(MainActivity.title(thread), 18, ui.ink, true));
         ui.gap(body, 13);
-        ui.add(body, ui.small("电脑   " + MainActivity.name(a.device)));
+        ui.add(body, ui.small("电脑   " + MainActivity.name(activity.device)));
         ui.gap(body, 7);
         ui.add(body, ui.small("项目   " + thread.optString("project")))
                 .setTextIsSelectable(true);
@@ -267,29 +267,29 @@ final class UiChat {
                 : running() ? "进行中" : canSend ? "可继续" : "只读")));
         ui.gap(body, 20);
         ui.add(body, ui.ghost("刷新对话", () -> {
-            a.dismiss();
-            a.resync(true);
+            activity.dismiss();
+            activity.resync(true);
         }));
         ui.gap(body, 8);
-        ui.add(body, ui.ghost("切换电脑", a::computers));
-        a.show("会话信息", body);
+        ui.add(body, ui.ghost("切换电脑", activity::computers));
+        activity.show("会话信息", body);
     }
 
     private void read(boolean older) {
         // An older-page request without a cursor does nothing; overlapping reads are also refused
         // while one is in flight.
-        if (reading || a.locked() || !connected() || older && next.isEmpty()) return;
+        if (reading || activity.locked() || !connected() || older && next.isEmpty()) return;
         reading = true;
         ui.enable(more, false);
         // Captured so this reply is ignored if any later read or write has bumped sequence
         // meanwhile.
         int request = ++sequence;
         String cursor = older ? next : "";
-        a.rpc(MainActivity.obj("op", "read", "thread", id, "cursor", cursor), body -> {
+        activity.rpc(MainActivity.obj("op", "read", "thread", id, "cursor", cursor), body -> {
             if (request != sequence) return;
             reading = false;
-            JSONObject next = body.optJSONObject("thread");
-            if (next == null || !id.equals(next.optString("id"))) {
+            JSONObject latest = body.optJSONObject("thread");
+            if (latest == null || !id.equals(latest.optString("id"))) {
                 error = "无法识别这段对话。";
                 update();
                 schedule();
@@ -305,7 +305,7 @@ final class UiChat {
             if (!older) {
                 readOnce = true;
                 error = "";
-                thread = next;
+                thread = latest;
                 canSend = body.optBoolean("canSend");
                 turn = body.optString("turn");
                 approvals = body.optJSONArray("approvals");
@@ -332,9 +332,9 @@ final class UiChat {
             }
             merge(values, older);
             more.setVisibility(this.next.isEmpty() ? View.GONE : View.VISIBLE);
-            activity.setText(running() && approvals.length() == 0 ? "Codex 正在工作…"
+            progress.setText(running() && approvals.length() == 0 ? "Codex 正在工作…"
                     : loaded.isEmpty() ? "还没有消息" : "");
-            activity.setVisibility(activity.length() > 0 ? View.VISIBLE : View.GONE);
+            progress.setVisibility(progress.length() > 0 ? View.VISIBLE : View.GONE);
             update();
             // Prepending grows the timeline above the viewport; shifting by the height change
             // keeps the same message in view. Example: y 0, height 1500 before and 2400 after
@@ -348,10 +348,10 @@ final class UiChat {
             reading = false;
             // An older-page failure only toasts; a refresh failure sets error, which blocks
             // actions via ready() and shortens the poll delay.
-            if (older) a.toast(text);
+            if (older) activity.toast(text);
             else {
                 error = text;
-                activity.setVisibility(View.GONE);
+                progress.setVisibility(View.GONE);
             }
             update();
             schedule();
@@ -376,7 +376,7 @@ final class UiChat {
     private void schedule() {
         int expected = sequence;
         long delay = !error.isEmpty() ? 5_500 : running() ? 2_200 : 11_000;
-        a.later(delay, () -> {
+        activity.later(delay, () -> {
             if (expected == sequence) read(false);
         });
     }
@@ -434,7 +434,7 @@ final class UiChat {
                 // Bubble width is screen width minus 92dp, clamped to 190–565dp; a 360dp screen
                 // gives 268dp, a 1000dp screen 565dp.
                 int target = Math.min(565, Math.max(190,
-                        a.getResources().getConfiguration().screenWidthDp - 92));
+                        activity.getResources().getConfiguration().screenWidthDp - 92));
                 bubble.setMaxWidth(ui.dp(target));
                 bubble.setTextIsSelectable(true);
                 ui.add(row, bubble);
@@ -472,7 +472,7 @@ final class UiChat {
         if (!send.isEnabled() || !ready() || running() || !canSend || archived()) return;
         String value = input.getText().toString().trim();
         if (value.isEmpty() && !attachment.hasFile()) return;
-        a.closeKeyboard();
+        activity.closeKeyboard();
         write(MainActivity.obj("op", "send", "thread", id, "text", value));
     }
 
@@ -481,11 +481,11 @@ final class UiChat {
         // The turn is captured so the confirmation stops only the turn that was on screen when the
         // dialog opened.
         String expected = turn;
-        a.alert("停止任务？", "将停止「" + MainActivity.name(a.device)
+        activity.alert("停止任务？", "将停止「" + MainActivity.name(activity.device)
                 + "」上的当前任务。已完成的项目改动会保留。", "停止任务",
                 () -> {
                     if (!ready() || !running() || !turn.equals(expected)) {
-                        a.toast("任务已变化，请核对最新进度");
+                        activity.toast("任务已变化，请核对最新进度");
                         return;
                     }
                     write(MainActivity.obj("op", "stop", "thread", id,
@@ -505,7 +505,7 @@ final class UiChat {
             return;
         String expected = turn;
         LinearLayout body = ui.pad(ui.col(), 18, 18);
-        ui.add(body, ui.small("电脑   " + MainActivity.name(a.device)));
+        ui.add(body, ui.small("电脑   " + MainActivity.name(activity.device)));
         ui.gap(body, 5);
         ui.add(body, ui.small("项目   " + thread.optString("project")));
         ui.gap(body, 18);
@@ -522,19 +522,19 @@ final class UiChat {
         // "Allow once" stays disabled when there is no detail to look at; rejecting is always
         // possible.
         ui.enable(allow, !detail.trim().isEmpty());
-        a.show(kind.equals("file") ? "允许改动文件？" : "允许执行命令？", body);
+        activity.show(kind.equals("file") ? "允许改动文件？" : "允许执行命令？", body);
     }
 
     private void decide(String expected, String identity, String kind,
                         String detail, boolean allow) {
-        a.dismiss();
+        activity.dismiss();
         // The approval is looked up again by id and its turn, kind and detail compared to what was
         // shown, so a decision never applies to a request that changed under the open dialog.
         JSONObject current = MainActivity.find(approvals, identity);
         if (!ready() || !expected.equals(turn) || current == null
                 || !current.optString("kind").equals(kind)
                 || !current.optString("detail").equals(detail)) {
-            a.toast("审批已变化，请核对最新消息");
+            activity.toast("审批已变化，请核对最新消息");
             return;
         }
         write(MainActivity.obj("op", "decide", "thread", id,
@@ -547,12 +547,12 @@ final class UiChat {
         // read(false) in the callbacks go through.
         sequence++;
         reading = false;
-        a.lockActions(true);
+        activity.lockActions(true);
         update();
         boolean send = "send".equals(command.optString("op"));
         // Only a send carries the attachment with the request.
-        a.rpc(command, send ? attachment : null, body -> {
-            if ("send".equals(command.optString("op"))) {
+        activity.rpc(command, send ? attachment : null, body -> {
+            if (send) {
                 attachment.finish(true);
                 input.setText("");
                 turn = body.optString("turn");
@@ -562,15 +562,15 @@ final class UiChat {
             // server, so no second action fires on stale state.
             approvals = new JSONArray();
             canSend = false;
-            a.lockActions(false);
+            activity.lockActions(false);
             update();
             read(false);
         }, text -> {
             if (send) attachment.finish(false);
             // Storing a warning pauses every action on this thread via ready() until the user taps
             // the status line to clear it.
-            a.warnings.put(key, text);
-            a.lockActions(false);
+            activity.warnings.put(key, text);
+            activity.lockActions(false);
             update();
             read(false);
         });

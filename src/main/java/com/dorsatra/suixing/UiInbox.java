@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 // Threads inbox tab.
 final class UiInbox {
-    private final MainActivity a;
+    private final MainActivity activity;
     private final Ui ui;
     private LinearLayout rows, badge;
     private TextView recent, more, state, deviceName, archive;
@@ -63,27 +63,27 @@ final class UiInbox {
      */
     private final Set<String> collapsed = new HashSet<>();
 
-    UiInbox(MainActivity a) {
-        this.a = a;
-        ui = a.ui;
+    UiInbox(MainActivity activity) {
+        this.activity = activity;
+        ui = activity.ui;
     }
 
     void open() {
-        a.startPage(null);
+        activity.startPage(null);
         LinearLayout head = ui.brand();
-        TextView create = ui.add(head, ui.primary("新建会话", () -> new UiNewChat(a).open()));
+        TextView create = ui.add(head, ui.primary("新建会话", () -> new UiNewChat(activity).open()));
         create.setTextSize(14);
         create.setMinHeight(ui.dp(44));
         ui.pad(create, 13, 8);
-        ui.add(head, ui.iconButton("desktop", "电脑与服务", a::computers));
-        ui.add(a.page, head);
-        LinearLayout body = ui.add(a.page, ui.pad(ui.col(), 20, 0));
-        if (!a.demo) a.updates.attach(body, true);
+        ui.add(head, ui.iconButton("desktop", "电脑与服务", activity::computers));
+        ui.add(activity.page, head);
+        LinearLayout body = ui.add(activity.page, ui.pad(ui.col(), 20, 0));
+        if (!activity.demo) activity.updates.attach(body, true);
 
         LinearLayout row = ui.add(body, ui.row());
         ui.grow(row, ui.text("会话", 29, ui.ink, true));
         badge = ui.add(row, ui.pad(ui.row(), 10, 6));
-        ui.click(badge, ui.surface, 20, true, a::computers);
+        ui.click(badge, ui.surface, 20, true, activity::computers);
         deviceName = ui.add(badge, ui.single("", 14, ui.green, true));
         deviceName.setMaxWidth(ui.dp(156));
         ui.gap(badge, 5);
@@ -96,20 +96,20 @@ final class UiInbox {
         EditText input = ui.grow(search, ui.field("搜索会话", InputType.TYPE_CLASS_TEXT, 128));
         input.setBackground(null);
         ui.pad(input, 10, 8);
-        input.setText(a.query);
+        input.setText(activity.query);
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
         UiArt clear = ui.add(search, ui.iconButton("close", "清空搜索", () -> input.setText("")));
-        clear.setVisibility(a.query.isEmpty() ? View.GONE : View.VISIBLE);
+        clear.setVisibility(activity.query.isEmpty() ? View.GONE : View.VISIBLE);
         // Each keystroke calls reset(350), and the delayed load only runs if no newer request
         // started, so fast typing sends one search after a pause.
         ui.watch(input, text -> {
             clear.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
-            a.query = text;
+            activity.query = text;
             reset(350);
         });
         // The search key skips the 350 ms debounce and loads at once.
         input.setOnEditorActionListener((view, id, event) -> {
-            a.closeKeyboard();
+            activity.closeKeyboard();
             reset(0);
             return true;
         });
@@ -118,16 +118,16 @@ final class UiInbox {
         recent = ui.add(tabs, ui.link("最近", ui.ink, () -> tab(false)));
         ui.gap(tabs, 10);
         archive = ui.add(tabs, ui.link("已归档", ui.ink, () -> tab(true)));
-        tabs.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1));
+        tabs.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
         // When the link and device are up, refreshing only reloads the list; otherwise it asks the
         // activity to resync the connection instead.
         ui.add(tabs, ui.iconButton("refresh", "刷新会话", () -> {
-            if (a.linkOK && MainActivity.online(a.device)) reset(0);
-            else a.resync(true);
+            if (activity.linkOK && MainActivity.online(activity.device)) reset(0);
+            else activity.resync(true);
         }));
-        ui.divider(a.page);
+        ui.divider(activity.page);
         LinearLayout list = ui.pad(ui.col(), 20, 10);
-        scroll = ui.grow(a.page, ui.scroll(list));
+        scroll = ui.grow(activity.page, ui.scroll(list));
         rows = ui.add(list, ui.col());
         state = ui.add(list, ui.centered(ui.pad(ui.small(""), 5, 22)));
         state.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -138,7 +138,7 @@ final class UiInbox {
         // The first callback refreshes the badge when the device changes; the second reloads the
         // first page unless the user has already paged in more threads, in which case it only
         // tidies the status and "load more" views.
-        a.watchDevices(this::sync, () -> {
+        activity.watchDevices(this::sync, () -> {
             if (!paging || threads.isEmpty()) load(false);
             else {
                 state.setVisibility(View.GONE);
@@ -148,16 +148,16 @@ final class UiInbox {
     }
 
     private void sync() {
-        boolean online = a.linkOK && MainActivity.online(a.device);
-        deviceName.setText("●  " + MainActivity.name(a.device));
+        boolean online = activity.linkOK && MainActivity.online(activity.device);
+        deviceName.setText("●  " + MainActivity.name(activity.device));
         deviceName.setTextColor(online ? ui.green : ui.muted);
-        badge.setContentDescription("切换电脑，" + MainActivity.name(a.device) + (online ? "在线" : "离线"));
+        badge.setContentDescription("切换电脑，" + MainActivity.name(activity.device) + (online ? "在线" : "离线"));
         // Going offline bumps request, so any reply still in flight is ignored, and clears
         // pending, so the next load after reconnecting is not blocked.
         if (!online) {
             request++;
             pending = false;
-            state.setText(a.linkOK ? "电脑离线，请启动电脑连接器。" : "连接中断，正在重试…");
+            state.setText(activity.linkOK ? "电脑离线，请启动电脑连接器。" : "连接中断，正在重试…");
             state.setVisibility(View.VISIBLE);
             more.setVisibility(View.GONE);
         }
@@ -166,10 +166,10 @@ final class UiInbox {
     /**
      * Selecting the tab already shown does nothing, so the list is not reloaded needlessly.
      */
-    private void tab(boolean list) {
-        if (list == a.archived) return;
-        a.archived = list;
-        a.closeKeyboard();
+    private void tab(boolean archived) {
+        if (archived == activity.archived) return;
+        activity.archived = archived;
+        activity.closeKeyboard();
         reset(0);
     }
 
@@ -185,30 +185,30 @@ final class UiInbox {
         threads.clear();
         rows.removeAllViews();
         more.setVisibility(View.GONE);
-        recent.setTextColor(a.archived ? ui.muted : ui.green);
-        archive.setTextColor(a.archived ? ui.green : ui.muted);
-        recent.setSelected(!a.archived);
-        archive.setSelected(a.archived);
+        recent.setTextColor(activity.archived ? ui.muted : ui.green);
+        archive.setTextColor(activity.archived ? ui.green : ui.muted);
+        recent.setSelected(!activity.archived);
+        archive.setSelected(activity.archived);
         state.setText("正在读取会话…");
         state.setVisibility(View.VISIBLE);
         scroll.scrollTo(0, 0);
         sync();
         // The delayed load checks that request is unchanged; a later keystroke or tab switch
         // cancels it this way.
-        if (wait > 0) a.later(wait, () -> { if (now == request) load(false); });
+        if (wait > 0) activity.later(wait, () -> { if (now == request) load(false); });
         else load(false);
     }
 
     private void load(boolean page) {
         // Skips the call if a request is pending, if a page is asked for with no cursor left, or
         // if the link or device is offline.
-        if (pending || page && next.isEmpty() || !a.linkOK || !MainActivity.online(a.device)) return;
+        if (pending || page && next.isEmpty() || !activity.linkOK || !MainActivity.online(activity.device)) return;
         pending = true;
         int now = ++request;
         ui.enable(more, false);
         String cursor = page ? next : "";
-        a.rpc(MainActivity.obj("op", "list", "cursor", cursor,
-                        "search", a.query.trim(), "archived", a.archived),
+        activity.rpc(MainActivity.obj("op", "list", "cursor", cursor,
+                        "search", activity.query.trim(), "archived", activity.archived),
                 reply -> { if (now == request) {
                 pending = false;
                 paging = page;
@@ -227,7 +227,7 @@ final class UiInbox {
                 // After a first-page load, a refresh is scheduled in 25 seconds; it only fires if
                 // nothing newer has run and the list is scrolled within 60 dp of the top, so it
                 // does not jump the user's view.
-                if (!paging) a.later(25000, () -> {
+                if (!paging) activity.later(25000, () -> {
                     if (now == request && scroll.getScrollY() < ui.dp(60)) load(false);
                 });
             } }, error -> { if (now == request) {
@@ -238,16 +238,15 @@ final class UiInbox {
                 state.setVisibility(View.VISIBLE);
                 state.setText(error);
                 ui.enable(more, true);
-                a.later(7500, () -> { if (now == request) a.resync(true); });
+                activity.later(7500, () -> { if (now == request) activity.resync(true); });
             } });
     }
 
     private void render() {
-        Ui ui = this.ui;
         rows.removeAllViews();
         state.setVisibility(threads.isEmpty() ? View.VISIBLE : View.GONE);
-        state.setText(!a.query.trim().isEmpty() ? "没有找到匹配的会话。"
-                : a.archived ? "还没有归档会话。" : "还没有会话，点「新建会话」开始聊天。");
+        state.setText(!activity.query.trim().isEmpty() ? "没有找到匹配的会话。"
+                : activity.archived ? "还没有归档会话。" : "还没有会话，点「新建会话」开始聊天。");
         more.setVisibility(next.isEmpty() ? View.GONE : View.VISIBLE);
         ui.enable(more, true);
         // Clearing the time fields gives local midnight today; going back one DATE then gives
@@ -283,7 +282,7 @@ final class UiInbox {
             LinearLayout box = ui.add(rows, ui.col());
             // A non-blank search always expands every group, so matches are never hidden by a
             // fold, but the collapsed set is left as it was.
-            boolean visible = !collapsed.contains(project) || !a.query.trim().isEmpty();
+            boolean visible = !collapsed.contains(project) || !activity.query.trim().isEmpty();
             box.setVisibility(visible ? View.VISIBLE : View.GONE);
             fold.setRotation(visible ? 0 : -90);
             // The click reads the box's current visibility rather than the set, then updates both
@@ -318,30 +317,29 @@ final class UiInbox {
     private void addThread(LinearLayout parent, JSONObject one, long todayStart, long yesterdayStart) {
         // "updated" is taken as seconds and scaled to milliseconds; a missing value gives 0.
         long time = one.optLong("updated") * 1000;
-        Ui ui = this.ui;
         LinearLayout line = ui.add(parent, ui.pad(ui.row(), 5, 12));
         // Opening a chat is refused with a toast while the computer is unreachable.
         ui.click(line, Color.TRANSPARENT, 14, false, () -> {
-            if (!a.linkOK || !MainActivity.online(a.device)) {
-                a.toast("请先连接电脑");
+            if (!activity.linkOK || !MainActivity.online(activity.device)) {
+                activity.toast("请先连接电脑");
                 return;
             }
-            new UiChat(a, one).open();
+            new UiChat(activity, one).open();
         });
         boolean working = one.optBoolean("running");
-        String icon = working ? "run" : a.archived ? "archive" : "chat";
-        UiArt mark = ui.add(line, ui.icon(icon, working ? ui.green : ui.muted, 28));
+        String icon = working ? "run" : activity.archived ? "archive" : "chat";
+        ui.add(line, ui.icon(icon, working ? ui.green : ui.muted, 28));
         ui.gap(line, 9);
         LinearLayout copy = ui.grow(line, ui.col());
-        TextView title = ui.add(copy, ui.single(MainActivity.title(one), 15, ui.ink, false));
+        ui.add(copy, ui.single(MainActivity.title(one), 15, ui.ink, false));
         ui.gap(line, 8);
         // A time in yesterday's range shows "昨天", a time from today's midnight onward shows hours
         // and minutes, and anything older shows month and day; a running thread shows "进行中"
         // instead.
-        String countdown = time >= yesterdayStart && time < todayStart ? "昨天"
+        String date = time >= yesterdayStart && time < todayStart ? "昨天"
                 : new SimpleDateFormat(time >= todayStart ? "HH:mm" : "M月d日", Locale.CHINA)
                 .format(new Date(time));
-        TextView age = ui.add(line, ui.text(working ? "进行中" : countdown, 12,
+        ui.add(line, ui.text(working ? "进行中" : date, 12,
                 working ? ui.green : ui.muted, false));
         ui.divider(parent);
     }
