@@ -16,8 +16,12 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -29,7 +33,7 @@ final class WireVault {
     private static final String ALIAS = "suixing.private.v2";
     private final SharedPreferences prefs;
 
-    WireVault(android.content.Context context) {
+    WireVault(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("mobile.v2", Context.MODE_PRIVATE);
     }
 
@@ -38,21 +42,21 @@ final class WireVault {
     /**
      * Returns the value of every key ending in ".address", sorted lexicographically.
      */
-    java.util.List<String> savedSites() {
-        java.util.List<String> result = new java.util.ArrayList<>();
-        for (java.util.Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+    List<String> savedSites() {
+        List<String> result = new ArrayList<>();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             if (entry.getKey().endsWith(".address") && entry.getValue() instanceof String) {
                 result.add((String) entry.getValue());
             }
         }
-        java.util.Collections.sort(result);
+        Collections.sort(result);
         return result;
     }
 
     /**
      * commit writes synchronously and reports failure, which asynchronous apply would not.
      */
-    private void commit(android.content.SharedPreferences.Editor editor) throws MobileClient.Notice {
+    private void commit(SharedPreferences.Editor editor) throws MobileClient.Notice {
         if (!editor.commit()) throw new MobileClient.Notice("无法保存连接信息，请检查手机可用空间。");
     }
 
@@ -61,7 +65,7 @@ final class WireVault {
      * at all.
      */
     void select(String site, String prefix, byte[] identity) throws MobileClient.Notice {
-        android.content.SharedPreferences.Editor editor = prefs.edit().putString("selected", site)
+        SharedPreferences.Editor editor = prefs.edit().putString("selected", site)
                 .putString(prefix + "address", site);
         if (identity != null) {
             String name = prefix + "identity";
@@ -73,7 +77,7 @@ final class WireVault {
     void clearSelection() throws MobileClient.Notice { commit(prefs.edit().remove("selected")); }
 
     void deleteSite(String site, String prefix) throws MobileClient.Notice {
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // Removes every key starting with prefix, which would also catch another site whose prefix
         // begins with this one.
         if (site.equals(site())) editor.remove("selected");
