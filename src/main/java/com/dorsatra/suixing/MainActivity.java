@@ -586,11 +586,11 @@ public final class MainActivity extends Activity {
         // Id and session are captured now; if the user switches machine before the reply arrives,
         // the reply is ignored and neither callback runs.
         String id = device.optString("id");
-        String token = device.optString("session");
+        String session = device.optString("session");
         // A request with a file uses the callable that the attachment prepares; otherwise a plain
         // client call to the device id.
         Callable<JSONObject> work = attachment != null && attachment.hasFile()
-                ? attachment.prepare(id, token, payload)
+                ? attachment.prepare(id, session, payload)
                 : () -> client.call(id, payload);
         run(work, reply -> {
             if (device == null || !id.equals(device.optString("id"))) return;

@@ -421,8 +421,8 @@ public final class ScanActivity extends Activity implements
         try {
             BitmapFactory.Options size = new BitmapFactory.Options();
             size.inJustDecodeBounds = true;
-            try (InputStream bounded = getContentResolver().openInputStream(uri)) {
-                BitmapFactory.decodeStream(bounded, null, size);
+            try (InputStream input = getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(input, null, size);
             }
             // Images under 32 px on a side, or over 65536 px on the longest side, are refused
             // after a bounds-only pass that allocates no pixels.
@@ -438,8 +438,8 @@ public final class ScanActivity extends Activity implements
                     size.inSampleSize / size.inSampleSize) > 2_500_000L) {
                 size.inSampleSize *= 2;
             }
-            try (InputStream bounded = getContentResolver().openInputStream(uri)) {
-                bitmap = BitmapFactory.decodeStream(bounded, null, size);
+            try (InputStream input = getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(input, null, size);
             }
             // The decoded size is checked again because the pixel array below is sized from it.
             if (bitmap == null || (long) bitmap.getWidth() * bitmap.getHeight() > 2_500_000L)

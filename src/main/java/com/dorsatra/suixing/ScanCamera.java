@@ -28,7 +28,7 @@ final class ScanCamera {
   private final Listener listener;
   private final HandlerThread thread = new HandlerThread("suixing-qr");
   private final Handler cameraHandler;
-  private final Handler ui = new Handler(Looper.getMainLooper());
+  private final Handler main = new Handler(Looper.getMainLooper());
   private Camera camera;
   /**
    * Read on both the main and camera threads; a task captures the value current when it was
@@ -91,7 +91,7 @@ final class ScanCamera {
         // 720x1280.
         int visibleWidth = orientation % 180 == 0 ? width : height;
         int visibleHeight = orientation % 180 == 0 ? height : width;
-        ui.post(() -> {
+        main.post(() -> {
           if (generation == this.generation) listener.preview(visibleWidth, visibleHeight);
         });
         // Periodic autoFocus runs only when neither continuous mode was set and the driver reports
@@ -159,7 +159,7 @@ final class ScanCamera {
         // source must still be the current camera, so frames from a released instance are ignored.
         if (generation != this.generation || camera != source) return;
         String result = QrDecoder.camera(data, width, height);
-        if (result != null) ui.post(() -> {
+        if (result != null) main.post(() -> {
           if (generation == this.generation) listener.found(result);
         });
         // Null retries after 120 ms and an empty string after 1100 ms; any non-empty result ends
@@ -174,7 +174,7 @@ final class ScanCamera {
   private void failed(int generation) {
     release();
     // The listener is told only if no newer open or stop happened meanwhile.
-    ui.post(() -> {
+    main.post(() -> {
       if (generation == this.generation) listener.cameraFailed();
     });
   }

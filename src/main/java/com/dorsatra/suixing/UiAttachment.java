@@ -181,7 +181,7 @@ final class UiAttachment {
     changed.run();
   }
 
-  Callable<JSONObject> prepare(String selectedDevice, String selectedSession, JSONObject project) {
+  Callable<JSONObject> prepare(String selectedDevice, String selectedSession, JSONObject command) {
     // The generation, the file and a new token are captured now, so a later change to the file or
     // a newer upload cannot affect this task.
     int generation = activity.generation();
@@ -196,7 +196,7 @@ final class UiAttachment {
         throw new MobileClient.Notice("电脑已切换，请重新选择文件。");
       }
       return activity.client.sendAttachment(
-          selectedDevice, selectedSession, project, attachment, percent -> activity.main.post(() -> {
+          selectedDevice, selectedSession, command, attachment, percent -> activity.main.post(() -> {
             // Progress is posted to the main handler and shown only for the current generation, a
             // still-current token and a request that has not been cancelled. At 100% the cancel
             // link is disabled.

@@ -103,12 +103,12 @@ void open(Runnable back, String site) {
 		try {
 			// parse throws Notice for anything it cannot read as an address, and the hint text
 			// then returns to its default.
-			WireHttp.Address site2 = WireHttp.parse(value);
-			info.setText("请核对电脑地址 " + site2.origin
-				+ (site2.pin == null
+			WireHttp.Address parsed = WireHttp.parse(value);
+			info.setText("请核对电脑地址 " + parsed.origin
+				+ (parsed.pin == null
 					? "\n中继连接 · 手机和电脑可使用不同网络"
 					: "\n局域网直连 · 手机需能访问电脑内网地址\n证书指纹 "
-						+ site2.pin.substring(0, 8) + "…" + site2.pin.substring(56)));
+						+ parsed.pin.substring(0, 8) + "…" + parsed.pin.substring(56)));
 		} catch (MobileClient.Notice ignored) {
 			info.setText("打开电脑上的随行连接器，扫描二维码或粘贴完整连接串。");
 		}
@@ -197,7 +197,7 @@ private void submit() {
 	}
 	// The typed code is read on this thread before the fields are disabled, and only the copy
 	// reaches the worker.
-	String pin = digits.getText().toString();
+	String typed = digits.getText().toString();
 	activity.lockActions(true);
 	address.setEnabled(false);
 	digits.setEnabled(false);
@@ -209,7 +209,7 @@ private void submit() {
 		String embedded = MobileClient.parseCode(source);
 		// An embedded code wins over typed digits; the result must be exactly 12 digits, so an
 		// 11-digit entry throws with the user-facing text.
-		String code = embedded.isEmpty() ? pin : embedded;
+		String code = embedded.isEmpty() ? typed : embedded;
 		if (!code.matches("[0-9]{12}"))
 			throw new IllegalArgumentException("请输入电脑显示的 12 位配对码，或粘贴完整连接串。");
 		return new String[] { site, code };
@@ -239,11 +239,11 @@ private void confirm(String site, String code) {
 	card.setBackground(ui.shape(ui.tint, 20, false));
 	ui.add(card, ui.centered(ui.small("6 位核对码")));
 	ui.gap(card, 10);
-	TextView code2 = ui.add(card, ui.centered(ui.text("······", 36, ui.green, true)));
-	code2.setSaveEnabled(false);
-	code2.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
-	code2.setLetterSpacing(0.12f);
-	code2.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+	TextView check = ui.add(card, ui.centered(ui.text("······", 36, ui.green, true)));
+	check.setSaveEnabled(false);
+	check.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
+	check.setLetterSpacing(0.12f);
+	check.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 	ui.gap(body, 18);
 	TextView status = ui.add(body, ui.centered(ui.small("正在连接电脑…")));
 	ui.gap(body, 14);
@@ -260,7 +260,7 @@ private void confirm(String site, String code) {
 		// seven-digit run never matches and the whole message goes to the status line.
 		Matcher found = CONFIRM.matcher(value);
 		if (found.find()) {
-			code2.setText(found.group());
+			check.setText(found.group());
 				status.setText("在自己的电脑上输入上方核对码。\n确认后，手机会自动打开会话列表。");
 			later.setVisibility(View.VISIBLE);
 		} else {
@@ -272,13 +272,13 @@ private void confirm(String site, String code) {
 			// result opens a fresh form prefilled with it.
 			activity.lockActions(false);
 			later.setVisibility(View.GONE);
-			code2.setText("");
+			check.setText("");
 			card.setVisibility(View.GONE);
 			status.setTextColor(ui.red);
 			status.setText(value);
 			ui.gap(body, 20);
-			ui.add(body, ui.primary("重新扫码", () -> activity.scan(site2 ->
-				new UiPairing(activity).open(activity::home, site2))));
+			ui.add(body, ui.primary("重新扫码", () -> activity.scan(scanned ->
+				new UiPairing(activity).open(activity::home, scanned))));
 			ui.gap(body, 10);
 			ui.add(body, ui.ghost("手动连接电脑",
 				() -> new UiPairing(activity).open(activity::home)));

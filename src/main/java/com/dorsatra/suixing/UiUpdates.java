@@ -80,8 +80,8 @@ final class UiUpdates {
     }
   }
 
-  void attach(LinearLayout page, boolean disclosed) {
-    banner = disclosed;
+  void attach(LinearLayout page, boolean banner) {
+    this.banner = banner;
     button =
         activity.ui.add(
             page,

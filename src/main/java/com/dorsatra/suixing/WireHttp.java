@@ -234,8 +234,8 @@ final class WireHttp {
             context.init(null, new TrustManager[]{this}, null);
             connection.setSSLSocketFactory(context.getSocketFactory());
             String host = connection.getURL().getHost();
-            connection.setHostnameVerifier((ignoredHost, session) -> {
-                if (!host.equalsIgnoreCase(ignoredHost)) return false;
+            connection.setHostnameVerifier((hostname, session) -> {
+                if (!host.equalsIgnoreCase(hostname)) return false;
                 try {
                     verify((X509Certificate) session.getPeerCertificates()[0]);
                     return true;
