@@ -537,33 +537,33 @@ public final class MainActivity extends Activity {
         return paired(value) && value.optBoolean("online");
     }
 
-    <T> void run(Callable<T> jobWork, Consumer<T> jobDone, Consumer<String> jobFailed) {
+    <T> void run(Callable<T> work, Consumer<T> done, Consumer<String> failed) {
         // Like dispatch on the workers pool; the Future is discarded, so these jobs are cancelled
         // only by the epoch check or by shutdown.
-        dispatch(workers, jobWork, jobDone, jobFailed);
+        dispatch(workers, work, done, failed);
     }
 
-    private <T> Future<?> dispatch(ExecutorService jobService, Callable<T> jobWork, Consumer<T> jobDone,
-            Consumer<String> jobFailed) {
+    private <T> Future<?> dispatch(ExecutorService executor, Callable<T> work, Consumer<T> done,
+            Consumer<String> failed) {
         // The epoch is captured on the calling thread; a job that starts after a page change skips
         // its work entirely.
-        int jobGeneration = epoch;
-        return jobService.submit(() -> {
-            if (jobGeneration != epoch) return;
+        int generation = epoch;
+        return executor.submit(() -> {
+            if (generation != epoch) return;
             try {
-                T result = jobWork.call();
+                T result = work.call();
                 // Results are always delivered on the main thread and only if the same page is
                 // still showing.
                 main.post(() -> {
-                    if (current(jobGeneration)) jobDone.accept(result);
+                    if (current(generation)) done.accept(result);
                 });
             } catch (Exception failure) {
-                // An exception's message goes to jobFailed; a null or empty message is replaced by
+                // An exception's message goes to failed; a null or empty message is replaced by
                 // a generic network-interruption text.
                 String message = failure.getMessage();
                 main.post(() -> {
-                    if (current(jobGeneration)) {
-                        jobFailed.accept(message == null || message.isEmpty() ? "网络连接中断，请稍后重试" : message);
+                    if (current(generation)) {
+                        failed.accept(message == null || message.isEmpty() ? "网络连接中断，请稍后重试" : message);
                     }
                 });
             }
@@ -620,9 +620,9 @@ public final class MainActivity extends Activity {
      * at that moment; otherwise it is dropped, not deferred.
      */
     void later(long delay, Runnable work) {
-        int jobGeneration = epoch;
+        int generation = epoch;
         main.postDelayed(() -> {
-            if (current(jobGeneration) && foreground()) work.run();
+            if (current(generation) && foreground()) work.run();
         }, delay);
     }
 

@@ -323,15 +323,15 @@ final class UiChat {
                 }
                 // While older pages are loaded the older cursor is kept, so "more" keeps walking
                 // back from the oldest shown message.
-                if (!paging) this.next = cursorValue;
+                if (!paging) next = cursorValue;
             } else {
                 paging = true;
                 // A cursor equal to the one just sent means no progress, so it is cleared to stop
                 // further paging.
-                this.next = cursorValue.equals(cursor) ? "" : cursorValue;
+                next = cursorValue.equals(cursor) ? "" : cursorValue;
             }
             merge(values, older);
-            more.setVisibility(this.next.isEmpty() ? View.GONE : View.VISIBLE);
+            more.setVisibility(next.isEmpty() ? View.GONE : View.VISIBLE);
             progress.setText(running() && approvals.length() == 0 ? "Codex 正在工作…"
                     : loaded.isEmpty() ? "还没有消息" : "");
             progress.setVisibility(progress.length() > 0 ? View.VISIBLE : View.GONE);
