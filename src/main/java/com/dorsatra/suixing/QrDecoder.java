@@ -25,7 +25,7 @@ final class QrDecoder {
         int size = Math.min(width, height);
         // Only the centred square of the shorter side is scanned; for example, 1280x720 gives a
         // 720x720 crop starting at column 280.
-        if (yuv == null || size < 64 || (long) yuv.length < (long) width * height) return null;
+        if (yuv == null || size < 64 || yuv.length < (long) width * height) return null;
         return decode(new PlanarYUVLuminanceSource(yuv, width, height, (width - size) / 2,
                 (height - size) / 2, size, size, false));
     }
